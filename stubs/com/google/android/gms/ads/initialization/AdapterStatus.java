@@ -1,0 +1,8 @@
+// Stand-in for the Google Mobile Ads status of one ad adapter.
+package com.google.android.gms.ads.initialization;
+
+public interface AdapterStatus {
+    String getDescription();
+
+    int getLatency();
+}
