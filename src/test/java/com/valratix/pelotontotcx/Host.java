@@ -64,6 +64,20 @@ final class Host {
         return texts;
     }
 
+    /** The first view of a type under root, or null. */
+    static <V extends View> V first(View root, Class<V> type) {
+        if (type.isInstance(root)) {
+            return type.cast(root);
+        }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            V found = first(((ViewGroup) root).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
     /** The dialog on screen, or null. */
     static Dialog dialog() {
         Dialog dialog = ShadowDialog.getLatestDialog();
