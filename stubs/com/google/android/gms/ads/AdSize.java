@@ -4,17 +4,15 @@ package com.google.android.gms.ads;
 import android.content.Context;
 
 public class AdSize {
-    private final int widthDp;
     private final int heightDp;
 
-    private AdSize(int widthDp, int heightDp) {
-        this.widthDp = widthDp;
+    private AdSize(int heightDp) {
         this.heightDp = heightDp;
     }
 
     /** An eighth of the width, kept between a phone banner (50 dp) and a tablet one (90 dp). */
     public static AdSize getCurrentOrientationAnchoredAdaptiveBannerAdSize(Context context, int widthDp) {
-        return new AdSize(widthDp, Math.max(50, Math.min(90, widthDp / 8)));
+        return new AdSize(Math.max(50, Math.min(90, widthDp / 8)));
     }
 
     public int getHeightInPixels(Context context) {
