@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -75,7 +74,7 @@ public class ReliveActivityTest {
         StravaActivity screen = StravaActivityTest.downloaded("Morning Ride");
         Intent upload = upload(screen, null);
         assertEquals(ReliveActivity.class.getName(), upload.getComponent().getClassName());
-        assertEquals(screen.getString(R.string.checkrelive), ((TextView) screen.findViewById(R.id.tv1)).getText().toString());
+        assertEquals(screen.getString(R.string.checkrelive), StravaActivityTest.shown(screen));
         assertEquals(screen.getString(R.string.uploadok), send(upload));
 
         File[] stored = uploads.getRoot().listFiles((dir, name) -> name.endsWith(".properties"));
@@ -97,7 +96,7 @@ public class ReliveActivityTest {
         assertTrue(Host.dialogTexts().contains("Strava-123 by PelotontoTCX app"));
         Host.press(DialogInterface.BUTTON_NEGATIVE);
         assertEquals(screen.getString(R.string.downloadcanceled), ShadowToast.getTextOfLatestToast());
-        assertEquals(screen.getString(R.string.downloadcanceled), ((TextView) screen.findViewById(R.id.tv1)).getText().toString());
+        assertEquals(screen.getString(R.string.downloadcanceled), StravaActivityTest.shown(screen));
 
         assertEquals(screen.getString(R.string.uploadfailed, "400 {\"error\":\"no name\"}"), send(upload(screen, "")));
 

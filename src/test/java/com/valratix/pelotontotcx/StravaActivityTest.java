@@ -100,7 +100,7 @@ public class StravaActivityTest {
         return shadowOf((DownloadManager) RuntimeEnvironment.getApplication().getSystemService(Context.DOWNLOAD_SERVICE));
     }
 
-    private static String shown(StravaActivity screen) {
+    static String shown(StravaActivity screen) {
         return ((TextView) screen.findViewById(R.id.tv1)).getText().toString();
     }
 

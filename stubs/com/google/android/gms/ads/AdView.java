@@ -1,23 +1,18 @@
-// Stand-in for the Google Mobile Ads banner view: an empty view that keeps its unit id and size; it serves no ad.
+// Stand-in for the Google Mobile Ads banner view: an empty view; it serves no ad.
 package com.google.android.gms.ads;
 
 import android.content.Context;
 import android.view.View;
 
 public class AdView extends View {
-    private String adUnitId;
-    private AdSize adSize;
-
     public AdView(Context context) {
         super(context);
     }
 
     public void setAdUnitId(String adUnitId) {
-        this.adUnitId = adUnitId;
     }
 
     public void setAdSize(AdSize adSize) {
-        this.adSize = adSize;
     }
 
     public void loadAd(AdRequest request) {

@@ -10,14 +10,11 @@ import java.util.Collections;
 import java.util.Map;
 
 public class MobileAds {
-    private static RequestConfiguration requestConfiguration;
-
     public static void initialize(Context context, OnInitializationCompleteListener listener) {
         Map<String, AdapterStatus> adapters = Collections.emptyMap();
         listener.onInitializationComplete(() -> adapters);
     }
 
     public static void setRequestConfiguration(RequestConfiguration configuration) {
-        requestConfiguration = configuration;
     }
 }

@@ -1,25 +1,19 @@
-// Stand-in for the Google Mobile Ads request settings: keeps the test device ids.
+// Stand-in for the Google Mobile Ads request settings: the stand-in serves no ad, so they change nothing.
 package com.google.android.gms.ads;
 
 import java.util.List;
 
 public class RequestConfiguration {
-    private final List<String> testDeviceIds;
-
-    private RequestConfiguration(List<String> testDeviceIds) {
-        this.testDeviceIds = testDeviceIds;
+    private RequestConfiguration() {
     }
 
     public static class Builder {
-        private List<String> testDeviceIds;
-
         public Builder setTestDeviceIds(List<String> testDeviceIds) {
-            this.testDeviceIds = testDeviceIds;
             return this;
         }
 
         public RequestConfiguration build() {
-            return new RequestConfiguration(testDeviceIds);
+            return new RequestConfiguration();
         }
     }
 }
