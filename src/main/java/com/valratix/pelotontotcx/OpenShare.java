@@ -154,10 +154,14 @@ public class OpenShare extends AppCompatActivity implements View.OnClickListener
                 String receivedText = intent.getStringExtra(Intent.EXTRA_TEXT);
 
                 if (receivedText != null) {
-                    // contains() is case-insensitive. For activities the whole shared text, not
-                    // just the link, becomes the target URL.
+                    // contains() is case-insensitive.
                     if (contains(receivedText, "https://www.strava.com/activities/")) {
-                        et1.setText(receivedText);
+                        //pick the activity link out of the shared text
+                        for (String item : receivedText.split("\\s+")) {
+                            if (contains(item, "https://www.strava.com/activities/")) {
+                                et1.setText(item);
+                            }
+                        }
                         typeoflink = "StravaActivity";
                     } else if (contains(receivedText, "https://www.strava.com/segments/")) {
                         //pick the segment link out of the shared text

@@ -37,7 +37,6 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.MobileAds;
 import com.google.android.gms.ads.RequestConfiguration;
-import com.google.android.gms.ads.formats.UnifiedNativeAd;
 import com.google.android.gms.ads.initialization.InitializationStatus;
 import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
 import com.google.android.gms.ads.nativead.NativeAd;
@@ -112,7 +111,7 @@ public class StravaActivity extends AppCompatActivity implements View.OnClickLis
 
 
     private static final String ADMOB_AD_UNIT_ID = "YOUR_ADMOB_AD_UNIT_ID";
-    private UnifiedNativeAd nativeAd;
+    private NativeAd nativeAd;
 
     private FirebaseAnalytics mFirebaseAnalytics;
 
@@ -206,6 +205,7 @@ public class StravaActivity extends AppCompatActivity implements View.OnClickLis
             // OnLoadedListener implementation.
             @Override
             public void onNativeAdLoaded(NativeAd nativeAd) {
+                StravaActivity.this.nativeAd = nativeAd;
                 NativeTemplateStyle styles = new NativeTemplateStyle.Builder().build();
 
                 TemplateView template = findViewById(R.id.my_template);
@@ -224,6 +224,11 @@ public class StravaActivity extends AppCompatActivity implements View.OnClickLis
     protected void onDestroy() {
         if (nativeAd != null) {
             nativeAd.destroy();
+        }
+        try {
+            unregisterReceiver(onCompleteRoute);
+        } catch (IllegalArgumentException e) {
+            // already unregistered after the download completed, or never registered
         }
         super.onDestroy();
     }
@@ -329,26 +334,32 @@ public class StravaActivity extends AppCompatActivity implements View.OnClickLis
             // again.
             readfileandsavetocacheRoute(gpxfile);
             unregisterReceiver(onCompleteRoute);
-            // This waits in three-second steps, up to nine seconds, for the dialog to be showing,
-            // then dismisses it. If progressBarInitialize failed and progressDialog is null, the
-            // resulting exception is swallowed by the catch below.
-            try {
-                TimeUnit.SECONDS.sleep(3);
-                if (progressDialog.isShowing()) {
-                    progressDialog.dismiss();
-                } else {
-                    TimeUnit.SECONDS.sleep(3);
-                    if (progressDialog.isShowing()) {
-                        progressDialog.dismiss();
-                    } else {
+            // A thread off the main thread waits in three-second steps, up to nine seconds, for
+            // the dialog to be showing, then dismisses it; dismiss() hands that to the main
+            // thread. If progressBarInitialize failed and progressDialog is null, the resulting
+            // exception is swallowed by the catch below.
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    try {
                         TimeUnit.SECONDS.sleep(3);
-                        progressDialog.dismiss();
+                        if (progressDialog.isShowing()) {
+                            progressDialog.dismiss();
+                        } else {
+                            TimeUnit.SECONDS.sleep(3);
+                            if (progressDialog.isShowing()) {
+                                progressDialog.dismiss();
+                            } else {
+                                TimeUnit.SECONDS.sleep(3);
+                                progressDialog.dismiss();
+                            }
+                        }
+
+                    } catch (Exception ex) {
+                        // could not sleep
                     }
                 }
-
-            } catch (Exception ex) {
-                // could not sleep
-            }
+            }).start();
         }
     };
 
@@ -376,7 +387,7 @@ public class StravaActivity extends AppCompatActivity implements View.OnClickLis
             mFirebaseAnalytics.logEvent("pl_in_bt3_download", bundle);
             //END FIREBASE firment accio
 
-            File fileToSave = getFileDownload(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), file_name);
+            File fileToSave = getFileDownload(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), file_name_user);
             saveFile(body, fileToSave);
 
             DownloadManager downloadManager = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
@@ -406,9 +417,9 @@ public class StravaActivity extends AppCompatActivity implements View.OnClickLis
     }
 
     private void callGarminConnect () {
-        // file_name is overwritten before saveFileToDownloads, which reads it to name the file in
-        // the public Downloads folder.
-        file_name = "PelotontoTCX-" + Identificador + ".tcx";
+        // file_name_user names the file in the public Downloads folder; file_name stays the
+        // cached file's, which the Relive and upload buttons read.
+        file_name_user = "PelotontoTCX-" + Identificador + ".tcx";
         saveFileToDownloads(this, ContentTCX);
         openReliveWeb();
     }
@@ -547,11 +558,8 @@ public class StravaActivity extends AppCompatActivity implements View.OnClickLis
     }
 
     private void saveFiletoCache(Context context, String body) {
-        if (isStoragePermissionGranted()) {
-            // The cache file is written only when the storage permission check returns true.
-            // Otherwise nothing is saved, and no message is shown.
-            saveFile(body, getFile(context.getCacheDir(), file_name));
-        }
+        // The app's own cache needs no storage permission.
+        saveFile(body, getFile(context.getCacheDir(), file_name));
     }
 
     private boolean isStoragePermissionGranted() {
@@ -688,6 +696,7 @@ public class StravaActivity extends AppCompatActivity implements View.OnClickLis
 
         } catch(Exception ex) {
             Dataget = false;
+            Toast.makeText(getApplicationContext(), R.string.errorsaving, Toast.LENGTH_SHORT).show();
         }
 
     }

@@ -201,6 +201,8 @@ public class StravaBrowser extends AppCompatActivity implements View.OnClickList
                         ScreenHeight = getScreenHeight();
                         if(!stravalink.equals("https://www.strava.com/dashboard?feed_type=my_activity")) {
                             mWebView.loadUrl(stravalink);
+                            // the link replaces this page: the dashboard checks below would undo it
+                            return;
                         }
 
                     }

@@ -113,6 +113,8 @@ final class Host {
         WebView webView;
         /** The title of every page; null: the URL, as a page with no title. */
         String title;
+        /** The page the site answers the next load with, as a redirect; null: the page asked for. */
+        String answer;
 
         @Implementation
         @Override
@@ -122,10 +124,12 @@ final class Host {
             }
             super.loadUrl(url, headers);
             new Handler(Looper.getMainLooper()).postDelayed(() -> {
-                pushEntryToHistory(url);
+                String page = answer != null ? answer : url;
+                answer = null;
+                pushEntryToHistory(page);
                 WebViewClient client = getWebViewClient();
-                client.onPageStarted(webView, url, null);
-                client.onPageFinished(webView, url);
+                client.onPageStarted(webView, page, null);
+                client.onPageFinished(webView, page);
             }, 100);
         }
 

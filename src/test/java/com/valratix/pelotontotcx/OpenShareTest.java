@@ -72,9 +72,9 @@ public class OpenShareTest {
     }
 
     @Test
-    public void sharedActivityTextGoesOnWhole() {
-        String text = "Morning ride https://www.strava.com/activities/123 with friends";
-        assertEquals(text, urlFor(sendText(text)));
+    public void sharedActivityTextGoesOnAsItsLink() {
+        assertEquals("https://www.strava.com/activities/123",
+                urlFor(sendText("Morning ride https://www.strava.com/activities/123 with friends")));
     }
 
     @Test

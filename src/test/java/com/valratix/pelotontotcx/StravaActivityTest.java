@@ -78,15 +78,21 @@ public class StravaActivityTest {
     }
 
     /** The download manager finishes the export: the file lands in Downloads and the broadcast goes out. */
-    static void completeDownload(StravaActivity screen) throws IOException {
+    static void completeDownload(StravaActivity screen) throws IOException, InterruptedException {
         File tmp = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "123.tmp");
         tmp.getParentFile().mkdirs();
         Files.write(tmp.toPath(), EXPORT.getBytes(StandardCharsets.UTF_8));
         screen.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
         shadowOf(android.os.Looper.getMainLooper()).idle();
+        // The screen goes on at once; the progress dialog goes a few seconds later.
+        assertTrue(screen.progressDialog.isShowing());
+        for (int i = 0; i < 100 && screen.progressDialog.isShowing(); i++) {
+            Thread.sleep(100);
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+        }
     }
 
-    static StravaActivity downloaded(String webtitle) throws IOException {
+    static StravaActivity downloaded(String webtitle) throws IOException, InterruptedException {
         StravaActivity screen = start("StravaActivity", webtitle);
         completeDownload(screen);
         return screen;
@@ -109,7 +115,9 @@ public class StravaActivityTest {
     }
 
     @Test
-    public void downloadsTheExportWithTheCookieAndSavesItCleaned() throws IOException {
+    public void downloadsTheExportWithTheCookieAndSavesItCleaned() throws Exception {
+        // The app's own cache needs no storage permission.
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         StravaActivity screen = start("StravaActivity", "Morning Ride");
         assertEquals(screen.getString(R.string.wait), shown(screen));
         assertTrue(ratingArmed());
@@ -144,7 +152,7 @@ public class StravaActivityTest {
 
     /** One test: FileProvider keeps the first cache folder it sees for the whole run. */
     @Test
-    public void reliveButtonOpensTheFileInReliveOrOffersItsStorePage() throws IOException {
+    public void reliveButtonOpensTheFileInReliveOrOffersItsStorePage() throws Exception {
         StravaActivity screen = downloaded("Morning Ride");
         screen.findViewById(R.id.ibrelive).performClick();
         Intent relive = Host.handedOn();
@@ -162,10 +170,16 @@ public class StravaActivityTest {
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false);
         Host.press(DialogInterface.BUTTON_NEUTRAL);
         assertEquals("https://play.google.com/store/apps/details?id=cc.relive.reliveapp", Host.handedOn().getDataString());
+
+        // After the Garmin button the Relive button still opens the cached file.
+        screen.findViewById(R.id.ibweb).performClick();
+        Host.handedOn();
+        screen.findViewById(R.id.ibrelive).performClick();
+        assertEquals(relive.getData(), Host.handedOn().getData());
     }
 
     @Test
-    public void garminButtonSavesToDownloadsAndOpensTheImportPage() throws IOException {
+    public void garminButtonSavesToDownloadsAndOpensTheImportPage() throws Exception {
         StravaActivity screen = downloaded("Morning Ride");
         screen.findViewById(R.id.ibweb).performClick();
         File saved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "PelotontoTCX-123.tcx");

@@ -76,6 +76,12 @@ public class StravaBrowserTest {
         assertTrue(shows(R.id.bgpx));
         assertTrue(shows(R.id.bhome));
         assertFalse(shows(R.id.progressBar1));
+
+        // After a login the site lands on the dashboard without the feed: the link still opens.
+        start(ACTIVITY);
+        ((Host.HostWebView) Shadow.extract(webView)).answer = "https://www.strava.com/dashboard";
+        Host.loadPages();
+        assertEquals(ACTIVITY, webView.getUrl());
     }
 
     @Test

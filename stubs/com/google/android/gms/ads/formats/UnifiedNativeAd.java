@@ -2,5 +2,4 @@
 package com.google.android.gms.ads.formats;
 
 public abstract class UnifiedNativeAd {
-    public abstract void destroy();
 }
