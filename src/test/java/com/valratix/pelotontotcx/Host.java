@@ -98,6 +98,14 @@ final class Host {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Waits up to ten seconds for work on other threads, running what it posts to the main thread, until done. */
+    static void waitUntil(java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
     /** Lets the pages that the WebViews were asked for load, one after the other. */
     static void loadPages() {
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(10));

@@ -2,11 +2,9 @@ package com.valratix.pelotontotcx;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
 
@@ -62,10 +60,7 @@ public class ReliveActivityTest {
     /** Runs ReliveActivity until it finishes and returns the toast it left. */
     private static String send(Intent upload) throws InterruptedException {
         ReliveActivity sender = Host.start(ReliveActivity.class, upload);
-        for (int i = 0; i < 200 && !sender.isFinishing(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        Host.waitUntil(sender::isFinishing);
         return ShadowToast.getTextOfLatestToast();
     }
 

@@ -86,10 +86,7 @@ public class StravaActivityTest {
         shadowOf(android.os.Looper.getMainLooper()).idle();
         // The screen goes on at once; the progress dialog goes a few seconds later.
         assertTrue(screen.progressDialog.isShowing());
-        for (int i = 0; i < 100 && screen.progressDialog.isShowing(); i++) {
-            Thread.sleep(100);
-            shadowOf(android.os.Looper.getMainLooper()).idle();
-        }
+        Host.waitUntil(() -> !screen.progressDialog.isShowing());
     }
 
     static StravaActivity downloaded(String webtitle) throws IOException, InterruptedException {
