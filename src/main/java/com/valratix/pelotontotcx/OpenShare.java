@@ -306,10 +306,10 @@ public class OpenShare extends AppCompatActivity implements View.OnClickListener
      * Null arguments are treated as empty strings, and both sides are lower-cased before the
      * substring test.
      */
-    private boolean contains(String heystack, String needle) {
-        heystack = heystack != null ? heystack : "";
+    private boolean contains(String haystack, String needle) {
+        haystack = haystack != null ? haystack : "";
         needle = needle != null ? needle : "";
-        return heystack.toLowerCase().contains(needle.toLowerCase());
+        return haystack.toLowerCase().contains(needle.toLowerCase());
     }
 
     private void progressBarInitialize() {

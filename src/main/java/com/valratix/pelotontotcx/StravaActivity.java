@@ -533,13 +533,13 @@ public class StravaActivity extends AppCompatActivity implements View.OnClickLis
         // getUriForFile throws IllegalArgumentException when the file lies outside the paths
         // configured for this authority. The read-grant flag lets the Relive package open the
         // content URI.
-        Uri uri2 = FileProvider.getUriForFile(this, "com.valratix.pelotontotcx.fileprovider", fileRelive);
-        Intent intent2 = new Intent(Intent.ACTION_VIEW);
-        intent2.setDataAndType(uri2,"application/tcx+xml");
-        intent2.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-        intent2.setPackage("cc.relive.reliveapp");
+        Uri uri = FileProvider.getUriForFile(this, "com.valratix.pelotontotcx.fileprovider", fileRelive);
+        Intent intent = new Intent(Intent.ACTION_VIEW);
+        intent.setDataAndType(uri,"application/tcx+xml");
+        intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        intent.setPackage("cc.relive.reliveapp");
         try {
-            startActivity(intent2);
+            startActivity(intent);
         } catch (ActivityNotFoundException exception) {
             Toast toast = Toast.makeText(getApplicationContext(), R.string.installrelive, Toast.LENGTH_SHORT);
             toast.show();
@@ -691,8 +691,8 @@ public class StravaActivity extends AppCompatActivity implements View.OnClickLis
             toastsaved.show();
             tv1.setText(TCXinfo.toString());
 
-            Toast toast2=Toast.makeText(getApplicationContext(), R.string.gpxfileready,Toast.LENGTH_SHORT);
-            toast2.show();
+            Toast toastready=Toast.makeText(getApplicationContext(), R.string.gpxfileready,Toast.LENGTH_SHORT);
+            toastready.show();
 
         } catch(Exception ex) {
             Dataget = false;
@@ -709,10 +709,10 @@ public class StravaActivity extends AppCompatActivity implements View.OnClickLis
 
         // The import page opens in whatever app handles the URL. The toast covers the case where
         // no browser is installed.
-        Intent intentTwo = new Intent(Intent.ACTION_VIEW, Uri.parse("https://connect.garmin.com/modern/import-data"));
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://connect.garmin.com/modern/import-data"));
 
         try {
-            startActivity(intentTwo);
+            startActivity(intent);
         } catch (ActivityNotFoundException e) {
             Toast toast=Toast.makeText(getApplicationContext(), R.string.installbrowser,Toast.LENGTH_SHORT);
             toast.show();

@@ -49,7 +49,7 @@ public class StravaBrowser extends AppCompatActivity implements View.OnClickList
 
     String webTitle;
     String stravalink;
-    boolean loged;
+    boolean logged;
     Intent myIntent;
     Integer ScreenHeight;
     boolean errorOccurred = false;
@@ -124,7 +124,7 @@ public class StravaBrowser extends AppCompatActivity implements View.OnClickList
         Intent incomingIntent = getIntent();
         stravalink = incomingIntent.getStringExtra("url");
 
-        loged=false;
+        logged=false;
         // Images are off for the first dashboard load when the real target is another page,
         // because that dashboard is only passed through on the way. They are turned back on after
         // login in onPageFinished.
@@ -195,8 +195,8 @@ public class StravaBrowser extends AppCompatActivity implements View.OnClickList
                     mWebView.loadUrl("javascript:(function() { document.getElementsByClassName('btn btn-icon btn-icon-right dropdown-toggle btn-white')[0].style.display='none'; })()");
 
                     //Checks whenever login done and if so, redirects to stravalink
-                    if (homeUrl.contains("https://www.strava.com/dashboard") && !loged) {
-                        loged=true;
+                    if (homeUrl.contains("https://www.strava.com/dashboard") && !logged) {
+                        logged=true;
                         mWebView.getSettings().setLoadsImagesAutomatically(true); //now images loaded again as first loaded strava homepage
                         ScreenHeight = getScreenHeight();
                         if(!stravalink.equals("https://www.strava.com/dashboard?feed_type=my_activity")) {
@@ -275,12 +275,12 @@ public class StravaBrowser extends AppCompatActivity implements View.OnClickList
                     toast.show();
 
                     String homeUrl = mWebView.getUrl();
-                    Bundle bundle2 = new Bundle();
-                    bundle2.putString("url", homeUrl);
-                    bundle2.putString("error", String.valueOf(errorCode));
-                    bundle2.putString("description", description);
+                    Bundle bundle = new Bundle();
+                    bundle.putString("url", homeUrl);
+                    bundle.putString("error", String.valueOf(errorCode));
+                    bundle.putString("description", description);
                     //firebaseAnalytics
-                    mFirebaseAnalytics.logEvent("pl_in_br_ni", bundle2);
+                    mFirebaseAnalytics.logEvent("pl_in_br_ni", bundle);
 
                     mWebView.stopLoading();
                 }
