@@ -421,7 +421,7 @@ public class StravaActivity extends AppCompatActivity implements View.OnClickLis
         // cached file's, which the Relive and upload buttons read.
         file_name_user = "PelotontoTCX-" + Identificador + ".tcx";
         saveFileToDownloads(this, ContentTCX);
-        openReliveWeb();
+        openGarminConnectImport();
     }
 
     private void enterFileNameandSave () {
@@ -516,7 +516,7 @@ public class StravaActivity extends AppCompatActivity implements View.OnClickLis
                         fileToSave.length(),
                         true);
 
-                openReliveWeb();
+                openGarminConnectImport();
             }
 
 
@@ -701,7 +701,7 @@ public class StravaActivity extends AppCompatActivity implements View.OnClickLis
 
     }
 
-    private void openReliveWeb() {
+    private void openGarminConnectImport() {
         Bundle bundle = new Bundle();
         bundle.putString("action", "ACTION_RELIVEWEB");
         bundle.putString("version", getString(R.string.version));
