@@ -41,7 +41,7 @@ public class BlogDialogActivity extends Activity {
             View dialoglayout = inflater.inflate(R.layout.dialog_blog_content, null);
             // Declared final so both button listeners can read the checkbox at the moment they are
             // clicked.
-            final CheckBox userCheck = (CheckBox) dialoglayout.findViewById(R.id.check_box1);
+            final CheckBox userCheck = dialoglayout.findViewById(R.id.check_box1);
 
             //prepare the dialog box
             new AlertDialog.Builder(this)
@@ -57,12 +57,10 @@ public class BlogDialogActivity extends Activity {
                                     .getDefaultSharedPreferences(BlogDialogActivity.this);
 
                             //Remember whether the user asked not to see the dialog again
-                            boolean User = userCheck.isChecked();
-
                             SharedPreferences.Editor e = getPrefs.edit();
                             // The checkbox state is stored as-is, so pressing a button with the
                             // box unticked keeps the dialog coming back.
-                            e.putBoolean("dialog_status", User);
+                            e.putBoolean("dialog_status", userCheck.isChecked());
                             // commit() writes synchronously, so the choice is on disk before
                             // finish() closes the activity.
                             e.commit();
@@ -89,10 +87,8 @@ public class BlogDialogActivity extends Activity {
                                 .getDefaultSharedPreferences(BlogDialogActivity.this);
 
                         //Remember whether the user asked not to see the dialog again
-                        boolean User = userCheck.isChecked();
-
                         SharedPreferences.Editor e = getPrefs.edit();
-                        e.putBoolean("dialog_status", User);
+                        e.putBoolean("dialog_status", userCheck.isChecked());
                         e.commit();
                         dialog.dismiss();
                         mFirebaseAnalytics.logEvent("pl_in_blogno", params);

@@ -203,7 +203,7 @@ public class OpenShare extends AppCompatActivity implements View.OnClickListener
                 mFirebaseAnalytics.logEvent("pl_in_op_sh_app", openParams);
 
                 // Only the image's presence is checked. The URLs are read from EXTRA_TEXT.
-                Uri imageUri = (Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM);
+                Uri imageUri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
                 if (imageUri != null) {
                     if (intent.getExtras() != null) {
                         String message = intent.getStringExtra(Intent.EXTRA_TEXT);

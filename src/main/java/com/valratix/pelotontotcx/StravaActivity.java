@@ -144,13 +144,13 @@ public class StravaActivity extends AppCompatActivity implements View.OnClickLis
         isStoragePermissionGranted();
 
         // elements de la UI
-        et1 = (EditText) findViewById(R.id.et1);
-        tv1 = (TextView)findViewById(R.id.tv1);
-        par1 = (TextView)findViewById(R.id.parametre);
+        et1 = findViewById(R.id.et1);
+        tv1 = findViewById(R.id.tv1);
+        par1 = findViewById(R.id.parametre);
 
-        ibrelive = (ImageButton)findViewById(R.id.ibrelive);
-        ibweb = (ImageButton)findViewById(R.id.ibweb);
-        webview = (WebView)findViewById(R.id.webView);
+        ibrelive = findViewById(R.id.ibrelive);
+        ibweb = findViewById(R.id.ibweb);
+        webview = findViewById(R.id.webView);
         tv1.setText(R.string.version);
 
         findViewById(R.id.ibrelive).setOnClickListener(this);
@@ -177,7 +177,7 @@ public class StravaActivity extends AppCompatActivity implements View.OnClickLis
             // The rating prompt waits 24*60*60*1000 = 86,400,000 ms, one day, and at least 3
             // launches.
             AppRate.with(this)
-                    .setTimeToWait((long) (24*60*60*1000), (short)0)
+                    .setTimeToWait(24*60*60*1000, (short)0)
                     .setLaunchTimes((byte)3)
                     .monitor();
             // Monitor launch times and interval from installation //
@@ -237,15 +237,14 @@ public class StravaActivity extends AppCompatActivity implements View.OnClickLis
     @Override
     public void onClick(View view) {
         File downloadDir = new File(getCacheDir(), FOLDER_NAME);
-        File filenew = new File(downloadDir, file_name);
+        File cachedFile = new File(downloadDir, file_name);
 
         switch (view.getId()) {
             case R.id.ibrelive:
                 if (Dataget){
                     Toast toast=Toast.makeText(getApplicationContext(), "Relive CC",Toast.LENGTH_SHORT);
                     toast.show();
-                    File downloadDirRelive = new File(getCacheDir(), FOLDER_NAME);
-                    openRelive(new File(downloadDirRelive, file_name));
+                    openRelive(cachedFile);
                 } else {
                     Toast toast=Toast.makeText(getApplicationContext(), R.string.mustdownload,Toast.LENGTH_SHORT);
                     toast.show();
@@ -256,8 +255,7 @@ public class StravaActivity extends AppCompatActivity implements View.OnClickLis
             case R.id.ibupload:
                 Toast toastupn=Toast.makeText(getApplicationContext(), "Relive CC auto",Toast.LENGTH_SHORT);
                 toastupn.show();
-                File downloadDirUpn = new File(getCacheDir(), FOLDER_NAME);
-                enterFileNameandRelive(new File(downloadDirUpn, file_name));
+                enterFileNameandRelive(cachedFile);
                 break;
             case R.id.ibweb:
                 if (Dataget){
@@ -274,7 +272,7 @@ public class StravaActivity extends AppCompatActivity implements View.OnClickLis
     }
 
     private void downloadTCXroute() {
-        webview = (WebView)findViewById(R.id.webView);
+        webview = findViewById(R.id.webView);
         webview.setWebViewClient(new CustomWebViewClient());
         // this will load the url of the website
         webview.getSettings().setJavaScriptEnabled(true);
@@ -287,7 +285,7 @@ public class StravaActivity extends AppCompatActivity implements View.OnClickLis
         webview.loadUrl(enllac[0]);
 
 
-        String exportlink = enllac[0].toString()+ "/export_original";
+        String exportlink = enllac[0] + "/export_original";
         String[] stringoriginal = exportlink.split("/");
 
         // Create request for android download manager
@@ -404,8 +402,7 @@ public class StravaActivity extends AppCompatActivity implements View.OnClickLis
     }
 
     private File getFileDownload(File folder, String filename) {
-        File newFile = new File(folder, filename);
-        return newFile;
+        return new File(folder, filename);
     }
 
     private class CustomWebViewClient extends WebViewClient {
@@ -553,8 +550,7 @@ public class StravaActivity extends AppCompatActivity implements View.OnClickLis
             downloadDir.mkdirs();
         }
 
-        File newFile = new File(downloadDir, filename);
-        return newFile;
+        return new File(downloadDir, filename);
     }
 
     private void saveFiletoCache(Context context, String body) {

@@ -376,10 +376,7 @@ public class StravaBrowser extends AppCompatActivity implements View.OnClickList
                 myIntent.putExtra("sourcetype", sourcetype);
                 myIntent.putExtra("launched", launched);
                 myIntent.putExtra("webtitle", webTitle);
-                String cookies0; //get Cookie
-                CookieManager cookieManager0 = CookieManager.getInstance();
-                cookies0 = cookieManager0.getCookie(source);
-                myIntent.putExtra("cookie", cookies0);
+                myIntent.putExtra("cookie", CookieManager.getInstance().getCookie(source)); //get Cookie
                 startActivity(myIntent);
                 break;
             case "StravaSegment":
@@ -388,10 +385,7 @@ public class StravaBrowser extends AppCompatActivity implements View.OnClickList
                 myIntent.putExtra("sourcetype", sourcetype);
                 myIntent.putExtra("launched", launched);
                 myIntent.putExtra("webtitle", webTitle);
-                String cookies1; //get Cookie
-                CookieManager cookieManager1 = CookieManager.getInstance();
-                cookies1 = cookieManager1.getCookie(source);
-                myIntent.putExtra("cookie", cookies1);
+                myIntent.putExtra("cookie", CookieManager.getInstance().getCookie(source)); //get Cookie
                 startActivity(myIntent);
                 break;
             case "StravaRoute":
@@ -400,10 +394,7 @@ public class StravaBrowser extends AppCompatActivity implements View.OnClickList
                 myIntent.putExtra("sourcetype", sourcetype);
                 myIntent.putExtra("launched", launched);
                 myIntent.putExtra("webtitle", webTitle);
-                String cookies2; //get Cookie
-                CookieManager cookieManager2 = CookieManager.getInstance();
-                cookies2 = cookieManager2.getCookie(source);
-                myIntent.putExtra("cookie", cookies2);
+                myIntent.putExtra("cookie", CookieManager.getInstance().getCookie(source)); //get Cookie
                 startActivity(myIntent);
                 break;
             case "StravaDeepLink":
@@ -412,10 +403,7 @@ public class StravaBrowser extends AppCompatActivity implements View.OnClickList
                 myIntent.putExtra("sourcetype", sourcetype);
                 myIntent.putExtra("launched", launched);
                 myIntent.putExtra("webtitle", webTitle);
-                String cookies5; //get Cookie
-                CookieManager cookieManager5 = CookieManager.getInstance();
-                cookies5 = cookieManager5.getCookie(source);
-                myIntent.putExtra("cookie", cookies5);
+                myIntent.putExtra("cookie", CookieManager.getInstance().getCookie(source)); //get Cookie
                 startActivity(myIntent);
                 break;
             default:
