@@ -66,8 +66,8 @@ public class BlogDialogActivity extends Activity {
                             e.commit();
 
                             // read the blog!
-                            startActivity(new Intent("android.intent.action.VIEW",
-                                    android.net.Uri.parse("https://blog.example/apps/")));
+                            startActivity(new Intent(Intent.ACTION_VIEW,
+                                    Uri.parse("https://blog.example/apps/")));
                             dialog.dismiss();
                             mFirebaseAnalytics.logEvent("pl_in_blogyes", params);
 

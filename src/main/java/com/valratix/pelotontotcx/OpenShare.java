@@ -59,8 +59,8 @@ public class OpenShare extends AppCompatActivity implements View.OnClickListener
         super.onStart();
 
         // The privacy notice shows on every start until OK is pressed. Only that button clears
-        // "isFirstRun"; mode 0 is private.
-        SharedPreferences settings = getSharedPreferences("localPreferences", 0);
+        // "isFirstRun".
+        SharedPreferences settings = getSharedPreferences("localPreferences", MODE_PRIVATE);
         if (settings.getBoolean("isFirstRun", true)) {
             new AlertDialog.Builder(this)
                     .setTitle(R.string.privacytitle)
@@ -293,7 +293,7 @@ public class OpenShare extends AppCompatActivity implements View.OnClickListener
                 return true;
             } else {
 
-                ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
+                ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
                 return false;
             }
         }

@@ -199,7 +199,7 @@ public class StravaActivity extends AppCompatActivity implements View.OnClickLis
                 new RequestConfiguration.Builder().setTestDeviceIds(testDeviceIds).build();
         MobileAds.setRequestConfiguration(configuration);
 
-        AdLoader.Builder builder = new AdLoader.Builder(this, "YOUR_ADMOB_AD_UNIT_ID");
+        AdLoader.Builder builder = new AdLoader.Builder(this, ADMOB_AD_UNIT_ID);
         builder.forNativeAd(new NativeAd.OnNativeAdLoadedListener() {
 
             // OnLoadedListener implementation.

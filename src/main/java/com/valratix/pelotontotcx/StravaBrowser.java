@@ -310,10 +310,10 @@ public class StravaBrowser extends AppCompatActivity implements View.OnClickList
                 break;
 
             case R.id.bhome:
-                String url1 = "https://www.strava.com/dashboard?feed_type=my_activity";
-                bundle.putString("url", url1);
+                String dashboardUrl = "https://www.strava.com/dashboard?feed_type=my_activity";
+                bundle.putString("url", dashboardUrl);
                 mFirebaseAnalytics.logEvent("pl_in_bt2_dash", bundle);
-                mWebView.loadUrl("https://www.strava.com/dashboard?feed_type=my_activity");
+                mWebView.loadUrl(dashboardUrl);
                 break;
 
             default:
